@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
 
 import org.bukkit.plugin.Plugin;
 
@@ -71,10 +72,13 @@ public final class HandlerList {
         HANDLERS.removeIf(handler -> handler.plugin() == plugin);
     }
 
+    /** Drops every handler, for a new server in the same process. */
+    public static void unregisterAll() {
+        HANDLERS.clear();
+    }
+
     private static void report(Event event, Handler handler, Throwable failure) {
-        synchronized (System.out) {
-            System.out.println("ERROR Could not pass event " + event.getClass().getSimpleName() + " to " + handler.plugin().getName());
-            failure.printStackTrace(System.out);
-        }
+        handler.plugin().getLogger().log(Level.SEVERE, "Could not pass event "
+                + event.getClass().getSimpleName() + " to " + handler.plugin().getName(), failure);
     }
 }

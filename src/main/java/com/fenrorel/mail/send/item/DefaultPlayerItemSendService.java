@@ -418,8 +418,8 @@ public final class DefaultPlayerItemSendService implements PlayerItemSendService
             if (settings.blockedMaterials().contains(material)) {
                 return PlayerItemSendResult.failure(PlayerItemSendResult.Status.ITEM_POLICY_REJECTED, material + " is blocked from player mail");
             }
-            // Matches on the material name suffix, so every colored variant is covered.
-            if (!settings.allowShulkerBoxes() && material.name().endsWith("_SHULKER_BOX")) {
+            // Matches on the material name suffix, so the plain box and every colored variant are covered.
+            if (!settings.allowShulkerBoxes() && material.name().endsWith("SHULKER_BOX")) {
                 return PlayerItemSendResult.failure(PlayerItemSendResult.Status.ITEM_POLICY_REJECTED, "shulker boxes are disabled for player mail");
             }
             if (!settings.allowCustomItems() && hasPersistentCustomData(item)) {
