@@ -1,12 +1,15 @@
 // Stand-in for the Paper server's console: starts the stand-in server and runs one line per tick.
 package com.fenrorel.standin.console;
 
+import com.fenrorel.standin.bedrock.BedrockGuiStandIn;
 import com.fenrorel.standin.server.StandInInventoryView;
 import com.fenrorel.standin.server.StandInPlayer;
+import com.fenrorel.standin.server.StandInPluginMeta;
 import com.fenrorel.standin.server.StandInServer;
 import com.fenrorel.standin.server.Text;
 import com.fenrorel.standin.vault.StandInEconomy;
 import com.fenrorel.standin.vault.VaultStandIn;
+import me.clip.placeholderapi.PlaceholderAPIPlugin;
 import net.milkbowl.vault.economy.Economy;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
@@ -37,14 +40,17 @@ import java.util.function.Consumer;
 import java.util.logging.Level;
 
 /**
- * The start: a stand-in server in a working folder, the Vault stand-in, the plugin jars named on the
- * command line, and one line of standard input per tick. See {@link #execute(String)} for the lines.
+ * The start: a stand-in server in a working folder, the Vault, PlaceholderAPI and BedrockGUI stand-ins,
+ * the plugin jars named on the command line, and one line of standard input per tick. See
+ * {@link #execute(String)} for the lines.
  */
 public final class StandInConsole {
     private static final String MAIL_PLUGIN = "DratariaMail";
 
     private final StandInServer server;
     private final VaultStandIn vault;
+    private final PlaceholderAPIPlugin placeholderApi = new PlaceholderAPIPlugin();
+    private final BedrockGuiStandIn bedrockGui = new BedrockGuiStandIn();
     private final Map<String, Consumer<String>> lines = new LinkedHashMap<>();
     private boolean stopped;
 
@@ -52,6 +58,9 @@ public final class StandInConsole {
         this.server = new StandInServer(workDir, out);
         this.vault = new VaultStandIn(economy);
         server.getPluginManager().addPlugin(vault, VaultStandIn.meta());
+        server.getPluginManager().addPlugin(placeholderApi,
+                StandInPluginMeta.of("PlaceholderAPI", "standin", PlaceholderAPIPlugin.class.getName()));
+        server.getPluginManager().addPlugin(bedrockGui, BedrockGuiStandIn.meta());
         addLine("join", this::join);
         addLine("quit", rest -> server.quit(word(rest, 0, "quit <player>")));
         addLine("op", rest -> setOp(word(rest, 0, "op <player>"), true));
@@ -65,6 +74,8 @@ public final class StandInConsole {
         addLine("view", this::view);
         addLine("tab", this::tab);
         addLine("deliver", this::deliver);
+        addLine("papi", this::papi);
+        addLine("form", this::form);
         addLine("disable", rest -> switchPlugin(word(rest, 0, "disable <plugin>"), false));
         addLine("enable", rest -> switchPlugin(word(rest, 0, "enable <plugin>"), true));
         addLine("tick", this::tick);
@@ -100,17 +111,20 @@ public final class StandInConsole {
     /** Enables the stand-in plugins, then the loaded ones (dependencies first). */
     public void start() {
         server.getPluginManager().enablePlugin(vault);
+        server.getPluginManager().enablePlugin(placeholderApi);
+        server.getPluginManager().enablePlugin(bedrockGui);
         server.getPluginManager().enablePlugins();
     }
 
     /**
      * Runs one line, then advances one tick. False once stopped. Lines:
      * <pre>
-     * join &lt;player&gt; · quit &lt;player&gt; · op|deop &lt;player&gt; · perm &lt;player&gt; &lt;node&gt; true|false|unset
+     * join &lt;player&gt; [bedrock] · quit &lt;player&gt; · op|deop &lt;player&gt; · perm &lt;player&gt; &lt;node&gt; true|false|unset
      * give &lt;player&gt; &lt;MATERIAL&gt; [amount] · inv &lt;player&gt; · money &lt;player&gt; [amount]
      * &lt;player&gt; /&lt;command&gt; [args] · /&lt;command&gt; [args] · &lt;player&gt; &lt;text&gt; · tab &lt;player|console&gt; /&lt;command&gt; [args]
      * click &lt;player&gt; &lt;raw slot&gt; · drag &lt;player&gt; &lt;raw slot&gt;... · view &lt;player&gt;
      * deliver &lt;player&gt; &lt;subject&gt; [item &lt;MATERIAL&gt; &lt;amount&gt;]... [money &lt;amount&gt;] [key &lt;idempotency-key&gt;]
+     * papi &lt;player&gt; &lt;text&gt; · form &lt;player&gt; &lt;button number&gt;|close
      * enable|disable &lt;plugin&gt; · tick [n] · stop
      * </pre>
      */
@@ -159,8 +173,49 @@ public final class StandInConsole {
 
     // ---- lines
 
+    /** With `bedrock` the player joins as a Bedrock player (BedrockGUI forms), else as a Java player. */
     private void join(String rest) {
-        server.join(word(rest, 0, "join <player>"));
+        String usage = "join <player> [bedrock]";
+        String name = word(rest, 0, usage);
+        List<String> words = words(rest);
+        if (words.size() > 2 || (words.size() == 2 && !words.get(1).equalsIgnoreCase("bedrock"))) {
+            throw usage(usage);
+        }
+        StandInPlayer previous = server.player(name);
+        if (previous == null || !previous.isOnline()) {
+            bedrockGui.setBedrock(StandInServer.offlineId(name), words.size() == 2);
+        }
+        server.join(name);
+    }
+
+    /** The text with each %identifier_params% filled by PlaceholderAPI for that player. */
+    private void papi(String rest) {
+        String usage = "papi <player> <text>";
+        String name = word(rest, 0, usage);
+        int space = rest.indexOf(' ');
+        if (space < 0) {
+            throw usage(usage);
+        }
+        if (!placeholderApi.isEnabled()) {
+            server.say("PlaceholderAPI is not enabled");
+            return;
+        }
+        OfflinePlayer player = server.getOfflinePlayer(name);
+        server.print("[" + name + "] papi: " + placeholderApi.setPlaceholders(player, rest.substring(space + 1).strip()));
+    }
+
+    /** The player answers the open BedrockGUI form: a button (from 1) or close. */
+    private void form(String rest) {
+        String usage = "form <player> <button number>|close";
+        StandInPlayer player = online(word(rest, 0, usage));
+        String answer = word(rest, 1, usage);
+        if (answer.equalsIgnoreCase("close")) {
+            if (!bedrockGui.close(player)) {
+                server.say(player.getName() + " has no form open");
+            }
+        } else if (!bedrockGui.press(player, number(answer, usage))) {
+            server.say(player.getName() + " has no form open with a button " + answer);
+        }
     }
 
     private void setOp(String name, boolean op) {
