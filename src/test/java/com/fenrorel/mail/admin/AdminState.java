@@ -1,5 +1,6 @@
 package com.fenrorel.mail.admin;
 
+import com.fenrorel.mail.ConsoleFixture;
 import com.fenrorel.mail.claim.AttachmentClaimJournal;
 import com.fenrorel.mail.domain.MailMessage;
 import com.fenrorel.mail.domain.SenderIdentity;
@@ -58,6 +59,12 @@ final class AdminState {
     static final UUID NEW_SEND = id(16), NEW_MAIL = id(17), NEW_COINS = id(18);
 
     private AdminState() {
+    }
+
+    /** Writes the state, then starts the server on it. */
+    static ConsoleFixture start(Path workDir) throws Exception {
+        write(workDir);
+        return new ConsoleFixture(workDir);
     }
 
     static void write(Path workDir) throws Exception {

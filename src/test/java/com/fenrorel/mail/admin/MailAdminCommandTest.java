@@ -40,8 +40,7 @@ class MailAdminCommandTest {
 
     @Test
     void maintenanceNeedsTheMaintainPermissionOnTopOfInspect() throws Exception {
-        AdminState.write(dir);
-        try (ConsoleFixture server = new ConsoleFixture(dir)) {
+        try (ConsoleFixture server = AdminState.start(dir)) {
             String out = server.run("join Alice", "perm Alice dratariamail.admin.inspect true", "Alice /mailadmin help",
                     "tab Alice /mailadmin resolve ");
             shows(out, "[Alice] /mailadmin recovery [page]", "[Alice] tab: []");

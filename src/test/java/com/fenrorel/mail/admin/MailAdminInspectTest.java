@@ -15,14 +15,9 @@ class MailAdminInspectTest {
     @TempDir
     Path dir;
 
-    private ConsoleFixture start() throws Exception {
-        AdminState.write(dir);
-        return new ConsoleFixture(dir);
-    }
-
     @Test
     void statusCountsMailAttachmentsJournalsAndQuarantine() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             String out = server.run("/mailadmin status");
             shows(out, "Messages: 6 total, 5 active, 5 unread, 1 past expiry",
                     "Attachments: 4 total, 2 available, 1 claimed, 1 recovery",
@@ -36,7 +31,7 @@ class MailAdminInspectTest {
 
     @Test
     void mailboxOfAPlayerListsTenMailIdsAndCountsTheRest() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             server.run("join Alice", "deliver Alice A", "deliver Alice B", "deliver Alice C", "deliver Alice D",
                     "deliver Alice E");
             String out = server.run("/mailadmin mailbox Alice");
@@ -48,7 +43,7 @@ class MailAdminInspectTest {
 
     @Test
     void mailShowsItsFieldsAndAttachmentStates() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin mail " + STUCK), "Recipient: " + ALICE, "Sender: Server [SYSTEM]",
                     "Subject: Diamonds", "State: ACTIVE • read=false", "Attachments: 1",
                     " - " + STUCK_DIAMONDS + " ITEM RECOVERY_REQUIRED");
@@ -57,7 +52,7 @@ class MailAdminInspectTest {
 
     @Test
     void attachmentShowsItsItemOrCurrencyAndRecoveryNote() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin attachment " + STUCK_DIAMONDS), "Mail: " + STUCK + " • recipient: " + ALICE,
                     "Type: ITEM • state: RECOVERY_REQUIRED", "Item: diamond x3",
                     "Recovery note: insertion was interrupted");
@@ -68,7 +63,7 @@ class MailAdminInspectTest {
 
     @Test
     void itemJournalShowsStatePartiesMailAndNote() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin itemjournal " + ITEM_SEND), "Item Send Journal " + ITEM_SEND,
                     "State: RECOVERY_REQUIRED • sender: " + BOB + " • recipient: " + ALICE,
                     "Mail: " + ITEM_SEND_MAIL + " • selections: 1", "Recovery note: restarted while removing items");
@@ -77,7 +72,7 @@ class MailAdminInspectTest {
 
     @Test
     void currencyJournalShowsAmountMailAndNote() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin currencyjournal " + COIN_SEND), "Currency Send Journal " + COIN_SEND,
                     "State: RECOVERY_REQUIRED • sender: " + BOB, "Amount: 25.0 coins • mail: " + COIN_SEND_MAIL,
                     "Recovery note: restarted while withdrawing");
@@ -86,7 +81,7 @@ class MailAdminInspectTest {
 
     @Test
     void claimJournalShowsTypeAttachmentAndNote() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin claimjournal " + STUCK_CLAIM), "Claim Journal " + STUCK_CLAIM,
                     "State: RECOVERY_REQUIRED • type: ITEM • recipient: " + ALICE,
                     "Mail: " + STUCK + " • attachment: " + STUCK_DIAMONDS,
@@ -96,7 +91,7 @@ class MailAdminInspectTest {
 
     @Test
     void recoveryListsTheQuarantinedEntryAndKeepsItWhenTheFileIsRewritten() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin recovery"), "Quarantine 1/1", "MESSAGE not-a-uuid • invalid mail UUID");
             server.run("/mailadmin expire");
         }

@@ -14,14 +14,9 @@ class MailAdminMaintainTest {
     @TempDir
     Path dir;
 
-    private ConsoleFixture start() throws Exception {
-        AdminState.write(dir);
-        return new ConsoleFixture(dir);
-    }
-
     @Test
     void expireEndsOnlyActiveMailPastExpiryAndStoresIt() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin expire"),
                     "Expiry maintenance completed: 1 mail record(s) expired; 5 unchanged.",
                     "[DratariaMail] Expiry maintenance by CONSOLE: expired=1, unchanged=5");
@@ -37,7 +32,7 @@ class MailAdminMaintainTest {
 
     @Test
     void cleanupRemovesOnlyCompletedJournalsOlderThanTheRetention() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin cleanup"),
                     "Journal cleanup completed: 1 item-send, 0 currency-send, and 1 claim journal(s) removed.",
                     "[DratariaMail] Journal cleanup by CONSOLE: item-send=1, currency-send=0, claim=1");
@@ -53,7 +48,7 @@ class MailAdminMaintainTest {
 
     @Test
     void resolveAppliedItemSendDeliversItsMailAndLogsTheDecision() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin resolve item " + ITEM_SEND + " applied gold left Bob's inventory"),
                     "confirmed item removal completed into durable mail",
                     "WARN [Server] [DratariaMail] Recovery decision by CONSOLE: type=item, journal=" + ITEM_SEND
@@ -67,7 +62,7 @@ class MailAdminMaintainTest {
 
     @Test
     void resolveAppliedCurrencySendAndClaimFinishTheirJournals() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin resolve currency " + COIN_SEND + " applied 25 coins were taken",
                             "/mailadmin resolve claim " + STUCK_CLAIM + " applied diamonds reached Alice"),
                     "confirmed withdrawal completed into durable mail",
@@ -79,7 +74,7 @@ class MailAdminMaintainTest {
 
     @Test
     void resolveNotAppliedClaimReturnsTheAttachmentToItsRecipient() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("join Alice", "Alice /mail claim " + STUCK_DIAMONDS),
                     "That attachment is in recovery and needs staff inspection.");
             shows(server.run("/mailadmin resolve claim " + STUCK_CLAIM + " not-applied nothing was inserted"),
@@ -92,7 +87,7 @@ class MailAdminMaintainTest {
 
     @Test
     void resolveRefusesJournalsNotInRecoveryAndBadArguments() throws Exception {
-        try (ConsoleFixture server = start()) {
+        try (ConsoleFixture server = start(dir)) {
             shows(server.run("/mailadmin resolve currency " + NEW_SEND + " applied paid"),
                     "currency-send journal is not in RECOVERY_REQUIRED", "result=NOT_RECOVERY_REQUIRED");
             shows(server.run("/mailadmin resolve claim " + BOB + " applied why"), "claim journal does not exist");
