@@ -28,7 +28,7 @@ import java.util.function.BiFunction;
  * visible, flagged pastExpiry, until maintenance expires it.
  */
 public final class DefaultMailboxService implements MailboxService {
-        // Newest first; equal creation times fall back to the mail id's string form, so the order is
+    // Newest first; equal creation times fall back to the mail id's string form, so the order is
     // the same on every call and slot-to-mail maps stay valid between clicks.
     private static final Comparator<MailMessage> NEWEST_FIRST = Comparator
             .comparing(MailMessage::createdAt).reversed()
