@@ -25,6 +25,9 @@ public interface Server {
     /** Never null; an unknown name is neither online nor has played before. */
     OfflinePlayer getOfflinePlayer(String name);
 
+    /** Null unless the server has seen that name; never looks it up elsewhere. */
+    OfflinePlayer getOfflinePlayerIfCached(String name);
+
     Collection<? extends Player> getOnlinePlayers();
 
     Logger getLogger();

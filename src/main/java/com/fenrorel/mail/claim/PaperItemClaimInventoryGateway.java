@@ -193,9 +193,8 @@ public final class PaperItemClaimInventoryGateway implements ItemClaimInventoryG
         ItemStack template = attachment.item();
         int remainingAmount = template.getAmount();
         // The template is set to amount 1 before cloning so each stack copies only its metadata,
-        // and its size comes solely from the split below. This call changes the attachment's own
-        // item, so code reading attachment.item().getAmount() afterwards sees 1, not the original
-        // count.
+        // and its size comes solely from the split below. attachment.item() returns a copy, so the
+        // attachment's own count is unchanged and insert still compares against the full amount.
         template.setAmount(1);
         // The max stack size is clamped to at least 1 so the loop always makes progress and the
         // capacity division never divides by zero.

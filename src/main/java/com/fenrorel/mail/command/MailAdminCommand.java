@@ -547,11 +547,11 @@ public final class MailAdminCommand implements CommandExecutor, TabCompleter {
         try {
             return UUID.fromString(raw);
         } catch (IllegalArgumentException ignored) {
-            var player = server.getOfflinePlayer(raw);
-            // A name lookup always returns some offline player object. Requiring the player to be
-            // online or to have played before keeps an unknown name from resolving to an id with
-            // no history.
-            if (!player.isOnline() && !player.hasPlayedBefore()) {
+            // Only the server's cache is asked, so an unknown name never waits on a remote profile
+            // lookup. Requiring the player to be online or to have played before keeps an unknown
+            // name from resolving to an id with no history.
+            var player = server.getOfflinePlayerIfCached(raw);
+            if (player == null || !player.isOnline() && !player.hasPlayedBefore()) {
                 return null;
             }
             return player.getUniqueId();

@@ -100,17 +100,24 @@ public final class MailComposeMenuService implements Listener {
     // Raw slots 0-26 are the menu. Clicks in the player's inventory below have raw slots 27 and up
     // and match no button.
     int slot = event.getRawSlot();
-    if (slot == SLOT_MESSAGE && player.hasPermission("dratariamail.send")) {
-      prompts.start(player, MailComposeMode.MESSAGE);
-    } else if (slot == SLOT_ITEM && player.hasPermission("dratariamail.senditem")) {
-      prompts.start(player, MailComposeMode.ITEM);
-    } else if (slot == SLOT_CURRENCY && player.hasPermission("dratariamail.sendmoney")) {
-      prompts.start(player, MailComposeMode.CURRENCY);
-    } else if (slot == SLOT_BACK) {
-      inboxOpener.accept(player);
-    } else if (slot == SLOT_CLOSE) {
-      player.closeInventory();
-    }
+    // The buttons close or replace this menu, so they act on the next tick, outside the click, and
+    // only while the player is still online.
+    plugin.getServer().getScheduler().runTask(plugin, () -> {
+      if (!player.isOnline()) {
+        return;
+      }
+      if (slot == SLOT_MESSAGE && player.hasPermission("dratariamail.send")) {
+        prompts.start(player, MailComposeMode.MESSAGE);
+      } else if (slot == SLOT_ITEM && player.hasPermission("dratariamail.senditem")) {
+        prompts.start(player, MailComposeMode.ITEM);
+      } else if (slot == SLOT_CURRENCY && player.hasPermission("dratariamail.sendmoney")) {
+        prompts.start(player, MailComposeMode.CURRENCY);
+      } else if (slot == SLOT_BACK) {
+        inboxOpener.accept(player);
+      } else if (slot == SLOT_CLOSE) {
+        player.closeInventory();
+      }
+    });
   }
 
   @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)

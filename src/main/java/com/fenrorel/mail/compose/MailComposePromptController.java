@@ -149,10 +149,10 @@ public final class MailComposePromptController implements Listener {
       prompt(player, "Recipient name cannot be blank.");
       return;
     }
-    OfflinePlayer recipient = server.getOfflinePlayer(input);
-    // A name never seen here resolves to an offline player who is not online and has no play
-    // history, and that is rejected.
-    if (!recipient.isOnline() && !recipient.hasPlayedBefore()) {
+    // Only the server's cache is asked, so an unknown name never waits on a remote profile lookup
+    // on the main thread. A name not cached, or one with no play history, is rejected.
+    OfflinePlayer recipient = server.getOfflinePlayerIfCached(input);
+    if (recipient == null || !recipient.isOnline() && !recipient.hasPlayedBefore()) {
       prompt(player, "That player is not known to this server. Type another name or cancel.");
       return;
     }

@@ -951,7 +951,8 @@ public final class MailSnapshotCodec {
     /**
      * Accepts either a ConfigurationSection or a plain Map, since the loader may return either
      * form. Values must be strings, so numbers or booleans in metadata are rejected. A null key is
-     * rejected.
+     * rejected. A key holding a dot is saved as a plain key but loads as nested sections, so the
+     * section is read with its full paths and the sections between are skipped.
      */
     private static Map<String, String> decodeStringMap(ConfigurationSection section, String path) {
         Object raw = section.get(path);
@@ -960,8 +961,11 @@ public final class MailSnapshotCodec {
         }
         Map<String, String> result = new LinkedHashMap<>();
         if (raw instanceof ConfigurationSection nested) {
-            for (String key : nested.getKeys(false)) {
+            for (String key : nested.getKeys(true)) {
                 Object value = nested.get(key);
+                if (value instanceof ConfigurationSection) {
+                    continue;
+                }
                 if (!(value instanceof String text)) {
                     throw new IllegalArgumentException(path + " values must be strings");
                 }

@@ -91,6 +91,20 @@ class MailDeliveryServiceTest {
         }
     }
 
+    @Test
+    void keepsAMailWhoseMetadataKeyHoldsADotAcrossARestart() {
+        try (ConsoleFixture server = new ConsoleFixture(dir)) {
+            MailDeliveryResult result = service(server).deliver(new MailDeliveryRequest(ALICE, SHOP, "Order", "Thanks",
+                    List.of(item(Material.DIAMOND)), null, Map.of("shop.order-id", "42"), null));
+            assertEquals(ACCEPTED, result.status(), result.toString());
+        }
+        try (ConsoleFixture server = new ConsoleFixture(dir)) {
+            String out = server.run("/mailadmin status", "join Alice", "Alice /mail claimall", "inv Alice");
+            assertTrue(out.contains("Messages: 1 total") && out.contains("Quarantined records: 0"), out);
+            assertTrue(out.contains("Claim All: 1 claimed") && out.contains("DIAMOND x1"), out);
+        }
+    }
+
     private static MailDeliveryService service(ConsoleFixture server) {
         return server.server().getServicesManager().getRegistration(MailDeliveryService.class).getProvider();
     }

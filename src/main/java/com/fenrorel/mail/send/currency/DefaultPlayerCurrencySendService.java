@@ -221,7 +221,7 @@ public final class DefaultPlayerCurrencySendService implements PlayerCurrencySen
                     CurrencySendJournal.State.WITHDRAW_APPLIED,
                     null
             );
-        } catch (MailPersistenceException exception) {
+        } catch (RuntimeException exception) {
             // Money has left the sender at this point, so every failure from here on reports
             // RECOVERY_REQUIRED and never a plain failure.
             markRecoveryBestEffort(

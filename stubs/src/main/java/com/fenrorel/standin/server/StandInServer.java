@@ -104,6 +104,12 @@ public final class StandInServer implements Server {
         return player != null ? player : new StandInOfflinePlayer(offlineId(name), name);
     }
 
+    /** A player who joined once under that name (any case), else null. */
+    @Override
+    public OfflinePlayer getOfflinePlayerIfCached(String name) {
+        return player(name);
+    }
+
     @Override
     public Collection<StandInPlayer> getOnlinePlayers() {
         synchronized (players) {
