@@ -6,6 +6,7 @@ import com.fenrorel.mail.admin.MailJournalCleanupService;
 import com.fenrorel.mail.admin.MailOperatorRecoveryService;
 import com.fenrorel.mail.claim.AttachmentClaimJournal;
 import com.fenrorel.mail.domain.MailMessage;
+import com.fenrorel.mail.domain.attachment.AttachmentClaimState;
 import com.fenrorel.mail.domain.attachment.CurrencyAttachment;
 import com.fenrorel.mail.domain.attachment.ItemAttachment;
 import com.fenrorel.mail.domain.attachment.MailAttachment;
@@ -237,7 +238,7 @@ public final class MailAdminCommand implements CommandExecutor, TabCompleter {
                 + "/" + view.protectedCapacity(), NamedTextColor.GRAY);
         // Only the first MAILBOX_ID_PREVIEW ids are listed, and the rest are summarised as a
         // count. Example: 14 ids print 10 lines, then "...and 4 more mail record(s).".
-        List<java.util.UUID> ids = view.mailIds();
+        List<UUID> ids = view.mailIds();
         int limit = Math.min(MAILBOX_ID_PREVIEW, ids.size());
         for (int index = 0; index < limit; index++) {
             send(sender, "Mail ID: " + ids.get(index), NamedTextColor.DARK_GRAY);
@@ -277,7 +278,7 @@ public final class MailAdminCommand implements CommandExecutor, TabCompleter {
             send(sender, " - " + attachment.attachmentId() + " "
                             + attachment.type() + " "
                             + attachment.claimState(),
-                    attachment.claimState().name().equals("RECOVERY_REQUIRED")
+                    attachment.claimState() == AttachmentClaimState.RECOVERY_REQUIRED
                             ? NamedTextColor.YELLOW : NamedTextColor.DARK_GRAY);
         }
     }
@@ -298,7 +299,7 @@ public final class MailAdminCommand implements CommandExecutor, TabCompleter {
                 + " • recipient: " + attachment.recipientId(), NamedTextColor.GRAY);
         send(sender, "Type: " + attachment.type()
                         + " • state: " + attachment.claimState(),
-                attachment.claimState().name().equals("RECOVERY_REQUIRED")
+                attachment.claimState() == AttachmentClaimState.RECOVERY_REQUIRED
                         ? NamedTextColor.YELLOW : NamedTextColor.GRAY);
         if (attachment instanceof ItemAttachment item) {
             org.bukkit.inventory.ItemStack stored = item.item();

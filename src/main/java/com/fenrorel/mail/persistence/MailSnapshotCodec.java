@@ -697,7 +697,7 @@ public final class MailSnapshotCodec {
         }
         // The keys are strings, so sorting them as text would put "10" before "2". The TreeMap on
         // parsed integers keeps numeric order.
-        java.util.TreeMap<Integer, ItemSendSelection> ordered = new java.util.TreeMap<>();
+        TreeMap<Integer, ItemSendSelection> ordered = new TreeMap<>();
         for (String key : root.getKeys(false)) {
             // A key such as "01" parses to 1 and would collide with "1". The later of the two then
             // overwrites the earlier one in the map.
