@@ -68,8 +68,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Bukkit entry point. It builds every mail service in onEnable and drops them in onDisable. The
- * accessors below return null before a successful enable, after a failed one, and after disable;
- * some of them return null after disable.
+ * accessors below return null before a successful enable and after a failed one; most of them
+ * also return null after disable.
  */
 public final class DratariaMailPlugin extends JavaPlugin {
     /**

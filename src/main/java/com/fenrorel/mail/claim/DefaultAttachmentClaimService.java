@@ -114,7 +114,7 @@ public final class DefaultAttachmentClaimService implements AttachmentClaimServi
             UUID attachmentId,
             Instant now,
             AtomicReference<AttachmentClaimResult> rejection,
-            AtomicReference<PreparedClaim> prepared
+            AtomicReference<PreparedClaim> preparedRef
     ) {
         MailAttachment attachment = current.attachments().get(attachmentId);
         if (attachment == null) {
@@ -180,7 +180,7 @@ public final class DefaultAttachmentClaimService implements AttachmentClaimServi
         Map<UUID, AttachmentClaimJournal> journals = new LinkedHashMap<>(current.attachmentClaimJournals());
         journals.put(journalId, journal);
         // Set only after the new journal is built, so a throw above leaves preparedRef empty.
-        prepared.set(new PreparedClaim(journal, attachment));
+        preparedRef.set(new PreparedClaim(journal, attachment));
         return new MailSnapshot(
                 current.messages(),
                 current.attachments(),

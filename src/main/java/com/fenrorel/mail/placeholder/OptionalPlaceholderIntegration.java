@@ -77,12 +77,12 @@ public final class OptionalPlaceholderIntegration implements Listener, Runnable 
     /**
      * PlaceholderAPI may load after this plugin, so registration is retried when it enables.
      */
-    @EventHandler public void onEnable(PluginEnableEvent event) {
+    @EventHandler public void onPluginEnable(PluginEnableEvent event) {
         if (event.getPlugin().getName().equals("PlaceholderAPI")) {
             registerIfAvailable();
         }
     }
-    @EventHandler public void onDisable(PluginDisableEvent event) {
+    @EventHandler public void onPluginDisable(PluginDisableEvent event) {
         if (event.getPlugin().getName().equals("PlaceholderAPI")) disconnect();
     }
     /**

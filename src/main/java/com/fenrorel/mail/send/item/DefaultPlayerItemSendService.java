@@ -445,21 +445,20 @@ public final class DefaultPlayerItemSendService implements PlayerItemSendService
         if (settings.playerSendCooldownSeconds() <= 0) {
             return 0L;
         }
-        Instant latestMail = snapshot.messages().values().stream()
+        Instant latest = snapshot.messages().values().stream()
             .filter(message -> message.sender().type() == SenderType.PLAYER)
             .filter(message -> senderId.equals(message.sender().senderId()))
             .map(MailMessage::createdAt)
             .max(Instant::compareTo)
             .orElse(null);
-        Instant latestJournal = snapshot.itemSendJournals().values().stream()
+        Instant latestItemJournal = snapshot.itemSendJournals().values().stream()
             .filter(journal -> senderId.equals(journal.senderId()))
             .filter(journal -> journal.state() != ItemSendJournal.State.ABORTED)
             .map(ItemSendJournal::createdAt)
             .max(Instant::compareTo)
             .orElse(null);
-        Instant latest = latestMail;
-        if (latestJournal != null && (latest == null || latestJournal.isAfter(latest))) {
-            latest = latestJournal;
+        if (latestItemJournal != null && (latest == null || latestItemJournal.isAfter(latest))) {
+            latest = latestItemJournal;
         }
         Instant latestCurrencyJournal = snapshot.currencySendJournals().values().stream()
             .filter(journal -> senderId.equals(journal.senderId()))
